@@ -145,7 +145,7 @@ fun ScannerScreen(vm: MainViewModel) {
                     Button(
                         onClick = {
                             captureStarted = false
-                            vm.resetToReady()
+                            vm.clearOutcome()
                         },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
@@ -214,7 +214,7 @@ fun ScannerScreen(vm: MainViewModel) {
                                 lifecycleOwner = lifecycleOwner,
                                 imageCapture = imageCapture,
                                 onQrDetection = { detected: Boolean, value: String? ->
-                                    vm.updateQrSeen(detected, value)
+                                    vm.setQrHint(detected, value)
                                 },
                                 scanEnabled = !isLoading,
                                 analyzerExecutor = directExecutor,
@@ -266,7 +266,7 @@ fun ScannerScreen(vm: MainViewModel) {
                             onClick = {
                                 captureStarted = true
                                 captureJpeg(context, imageCapture) { bytes ->
-                                    vm.submitScan(bytes)
+                                    vm.verifyJpeg(bytes)
                                 }
                             },
                             enabled = canCapture,

@@ -90,5 +90,8 @@ private fun parseSuccessJson(text: String): VerifyOutcome {
         questionsTotal = root.getInt("questions_total"),
         correctCount = root.getInt("correct_count"),
         results = items,
+        message = root.optString("message"),
+        score = if (root.isNull("score")) null else root.getInt("score"),
+        letters = if (root.isNull("letters")) null else root.getString("letters"),
     )
 }

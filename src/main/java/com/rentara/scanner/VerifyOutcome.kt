@@ -8,7 +8,11 @@ sealed class VerifyOutcome {
         val blankUuid: String,
         val questionsTotal: Int,
         val correctCount: Int,
-        val items: List<QuestionResultItem>,
+        val results: List<QuestionResultItem>,
+        val message: String,
+        /** Null when the server gives no score. */
+        val score: Int?,
+        val letters: String?,
     ) : VerifyOutcome()
 
     /**
