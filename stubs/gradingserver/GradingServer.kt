@@ -39,7 +39,11 @@ class GradingServer(blanks: File = File("stubs/gradingserver/blanks.txt")) : Aut
         System.setProperty("http.proxyPort", server.address.port.toString())
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+    }
 
     private fun verify(exchange: HttpExchange) = exchange.use {
         val parts = mutableMapOf<String, ByteArray>()

@@ -176,9 +176,7 @@ fun ScannerScreen(vm: MainViewModel) {
                             border = BorderStroke(1.dp, PanelBorder)
                         ) {
                             Column(
-                                modifier = Modifier
-                                    .padding(16.dp)
-                                    .verticalScroll(rememberScrollState()),
+                                modifier = Modifier.padding(16.dp),
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
                                 Text("Результат", style = MaterialTheme.typography.titleMedium)
