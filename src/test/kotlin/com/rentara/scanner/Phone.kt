@@ -7,13 +7,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.TextLayoutResult
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,11 +54,18 @@ class Phone(picture: File?, allowCamera: Boolean = true) : AutoCloseable {
 
     fun waitFor(text: String, millis: Long = 20_000) = settle(millis) { text in texts() }
 
+    /** Every view of the window, depth first. */
+    fun views(): List<View> {
+        fun walk(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return walk(activity.window.decorView)
+    }
+
     private fun nodes(): List<SemanticsNode> {
-        fun find(view: View): RootForTest? = view as? RootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return walk(find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        val root = views().firstNotNullOf { it as? RootForTest }
+        root.measureAndLayoutForTest()
+        return walk(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
@@ -81,18 +86,25 @@ class Phone(picture: File?, allowCamera: Boolean = true) : AutoCloseable {
         settle()
     }
 
-    fun colorOf(text: String): Color {
-        val layouts = mutableListOf<TextLayoutResult>()
-        node(text).config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
-        return layouts.single().layoutInput.style.color
+    /** The pixels of the screen where [text] stands. */
+    fun pixelsOf(text: String): IntArray {
+        val bounds = node(text).boundsInWindow
+        val shot = screenshot()
+        val x = bounds.left.toInt()
+        val y = bounds.top.toInt()
+        val width = bounds.width.toInt()
+        val height = bounds.height.toInt()
+        return IntArray(width * height).also { shot.getPixels(it, 0, width, x, y, width, height) }
+    }
+
+    fun screenshot(): Bitmap {
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
     }
 
     fun screenshot(file: File) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     override fun close() {
