@@ -89,12 +89,11 @@ class Phone(picture: File?, allowCamera: Boolean = true) : AutoCloseable {
     /** The pixels of the screen where [text] stands. */
     fun pixelsOf(text: String): IntArray {
         val bounds = node(text).boundsInWindow
-        val shot = screenshot()
-        val x = bounds.left.toInt()
-        val y = bounds.top.toInt()
         val width = bounds.width.toInt()
         val height = bounds.height.toInt()
-        return IntArray(width * height).also { shot.getPixels(it, 0, width, x, y, width, height) }
+        return IntArray(width * height).also {
+            screenshot().getPixels(it, 0, width, bounds.left.toInt(), bounds.top.toInt(), width, height)
+        }
     }
 
     fun screenshot(): Bitmap {
