@@ -42,7 +42,8 @@ class Picture(file: File) {
     }
 
     companion object {
-        fun inFrontOfLens(): Picture? = System.getProperty("camera.picture")?.let(::File)?.takeIf { it.isFile }?.let(::Picture)
+        /** The file in front of the lens: the one named by the system property camera.picture, if it is there. */
+        fun file(): File? = System.getProperty("camera.picture")?.let(::File)?.takeIf { it.isFile }
     }
 }
 
@@ -197,8 +198,8 @@ class ImageAnalysis private constructor(private val targetResolution: Size) : Us
 class ImageCaptureException(message: String) : Exception(message)
 
 class ImageCapture private constructor() : UseCase() {
+    /** What the camera sees while this is bound; null when unbound. */
     @Volatile private var picture: Picture? = null
-    @Volatile private var bound = false
 
     class Builder {
         fun setTargetRotation(rotation: Int) = this
@@ -222,15 +223,14 @@ class ImageCapture private constructor() : UseCase() {
 
     override fun start(picture: Picture?) {
         this.picture = picture
-        bound = true
     }
 
     override fun stop() {
-        bound = false
+        picture = null
     }
 
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-        val jpeg = picture?.jpeg?.takeIf { bound }
+        val jpeg = picture?.jpeg
         if (jpeg == null) {
             executor.execute { callback.onError(ImageCaptureException("The camera is not bound or sees nothing")) }
             return

@@ -12,20 +12,33 @@ import androidx.camera.core.Picture
 import androidx.camera.core.UseCase
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 
 class ProcessCameraProvider private constructor() {
     val camera = Camera()
     private val bound = mutableListOf<UseCase>()
+    private var observed: LifecycleOwner? = null
+
+    // The screen binds again on every loading change: the picture is read only when its file changes.
+    private var pictureFile: File? = null
+    private var picture: Picture? = null
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
-        val picture = Picture.inFrontOfLens()
+        val file = Picture.file()
+        if (file != pictureFile) {
+            pictureFile = file
+            picture = file?.let(::Picture)
+        }
         useCases.forEach { it.start(picture) }
         bound += useCases
-        owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) = unbindAll()
-        })
+        if (owner !== observed) {
+            observed = owner
+            owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) = unbindAll()
+            })
+        }
         return camera
     }
 
