@@ -2,6 +2,7 @@
 # Run by Maven (generate-sources). Puts the classes of the AARs that the dependency plugin copied into
 # target/aar on the classpath (target/classes), then packages the app's resources with the AARs' res/
 # into target/resources.ap_ with Debian's aapt, for Robolectric, and makes the libraries' R classes.
+# Last, it makes the grading server stand-in's TLS key for the app's host and the trust store the tests use.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/r
@@ -32,3 +33,8 @@ rm $t/r/com/rentara/scanner/R.java
 mkdir -p $t/classes/com/android/tools
 printf '%s\n' android_merged_manifest=src/main/AndroidManifest.xml android_resource_apk=$t/resources.ap_ \
   android_custom_package=com.rentara.scanner > $t/classes/com/android/tools/test_config.properties
+rm -f $t/grading-*.p12 $t/grading.cer
+keytool -genkeypair -alias grading -keyalg EC -dname CN=scanner-server.example -ext san=dns:scanner-server.example \
+  -validity 3650 -keystore $t/grading-server.p12 -storepass stand-in
+keytool -exportcert -alias grading -keystore $t/grading-server.p12 -storepass stand-in -file $t/grading.cer
+keytool -importcert -noprompt -alias grading -file $t/grading.cer -keystore $t/grading-trust.p12 -storepass stand-in

@@ -1,21 +1,26 @@
 /*
  * Stand-in for the grading server behind MainViewModel.DEFAULT_BASE_URL. Reading the marks off a photographed
  * sheet would outgrow the whole app, so this one takes each known blank's marks from blanks.txt beside it and
- * grades them against its answer key. It answers POST /api/verify on 127.0.0.1 at a free port; useAsProxy()
- * points the JVM's HTTP proxy at it, so the app's own request for DEFAULT_BASE_URL reaches it unchanged.
+ * grades them against its answer key. It answers POST /api/verify over TLS on 127.0.0.1 at a free port, with the
+ * certificate for the host of DEFAULT_BASE_URL that build/aars.sh makes; useAsProxy() points the JVM's HTTPS
+ * proxy at it, so the app's own request for DEFAULT_BASE_URL reaches it unchanged through the proxy's tunnel.
  */
 package gradingserver
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
-import okio.buffer
-import okio.source
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class GradingServer(blanks: File = File("stubs/gradingserver/blanks.txt")) : AutoCloseable {
     private class Blank(val key: String, val marks: List<String>)
@@ -29,27 +34,36 @@ class GradingServer(blanks: File = File("stubs/gradingserver/blanks.txt")) : Aut
     @Volatile var lastPhoto: ByteArray? = null
     @Volatile var lastQrPayload: String? = null
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/api/verify", ::verify)
-        start()
+    private val server = MockWebServer().apply {
+        val password = "stand-in".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File("target/grading-server.p12").inputStream().use { load(it, password) } }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        useHttps(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }.socketFactory, true)
+        dispatcher = object : Dispatcher() {
+            // Each connection opens with the client's CONNECT, answered by starting TLS in the tunnel.
+            override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+            override fun dispatch(request: RecordedRequest) = if (request.method == "CONNECT") peek() else verify(request)
+        }
+        start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
     fun useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.address.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
     }
 
     override fun close() {
-        server.stop(0)
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        server.shutdown()
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
     }
 
-    private fun verify(exchange: HttpExchange) = exchange.use {
+    private fun verify(request: RecordedRequest): MockResponse {
+        if (request.path != "/api/verify") return MockResponse().setResponseCode(404)
         val parts = mutableMapOf<String, ByteArray>()
-        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-        if (exchange.requestMethod == "POST" && boundary != null) {
-            val reader = MultipartReader(exchange.requestBody.source().buffer(), boundary)
+        val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+        if (request.method == "POST" && boundary != null) {
+            val reader = MultipartReader(request.body, boundary)
             while (true) {
                 val part = reader.nextPart() ?: break
                 val name = Regex("name=\"([^\"]*)\"").find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1)
@@ -62,11 +76,11 @@ class GradingServer(blanks: File = File("stubs/gradingserver/blanks.txt")) : Aut
         lastPhoto = photo
         lastQrPayload = payload
         val blank = known[payload]
-        when {
+        return when {
             photo == null || photo.size < 2 || photo[0] != 0xFF.toByte() || photo[1] != 0xD8.toByte() ->
-                answer(exchange, 400, error("Нет фотографии бланка в JPEG"))
-            blank == null -> answer(exchange, 404, error("Бланк не найден"))
-            else -> answer(exchange, 200, grade(payload!!, blank))
+                answer(400, error("Нет фотографии бланка в JPEG"))
+            blank == null -> answer(404, error("Бланк не найден"))
+            else -> answer(200, grade(payload!!, blank))
         }
     }
 
@@ -91,10 +105,6 @@ class GradingServer(blanks: File = File("stubs/gradingserver/blanks.txt")) : Aut
             .put("message", "Верно $correct из ${blank.key.length}").put("results", results)
     }
 
-    private fun answer(exchange: HttpExchange, code: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+    private fun answer(code: Int, json: JSONObject) = MockResponse().setResponseCode(code)
+        .setHeader("Content-Type", "application/json; charset=utf-8").setBody(json.toString())
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class MainViewModel : ViewModel() {
     companion object {
-        const val DEFAULT_BASE_URL = "http://scanner-server.example"
+        const val DEFAULT_BASE_URL = "https://scanner-server.example"
     }
 
     private val _outcome = MutableStateFlow<VerifyOutcome.Success?>(null)
