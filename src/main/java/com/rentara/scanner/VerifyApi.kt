@@ -34,12 +34,11 @@ fun verifyPhoto(
         body.addFormDataPart("qr_payload", qrPayload)
     }
 
-    val request = Request.Builder()
-        .url(url)
-        .post(body.build())
-        .build()
-
     return try {
+        val request = Request.Builder()
+            .url(url)
+            .post(body.build())
+            .build()
         client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {

@@ -60,6 +60,11 @@ class VerifyPhotoTest {
     }
 
     @Test
+    fun baseAddressWithoutSchemeGivesFailure() {
+        assertTrue(verifyPhoto("scanner-server.example", jpeg, null) is VerifyOutcome.Failure)
+    }
+
+    @Test
     fun scanProcessorGivesBackWhatIsNoImage() {
         val empty = ByteArray(0)
         assertSame(empty, ScanImageProcessor.prepareScanJpeg(empty))
