@@ -42,6 +42,11 @@ class ProcessCameraProvider private constructor() {
         return camera
     }
 
+    fun unbind(vararg useCases: UseCase) {
+        useCases.forEach { it.stop() }
+        bound -= useCases.toSet()
+    }
+
     fun unbindAll() {
         bound.forEach { it.stop() }
         bound.clear()

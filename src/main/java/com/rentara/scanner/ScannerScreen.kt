@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Size
 import android.view.MotionEvent
 import android.view.Surface
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -65,6 +66,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import java.io.File
 import java.util.concurrent.Executor
@@ -426,13 +428,19 @@ private fun CameraPreviewBlock(
             }
 
             // Holds the effect open so the touch listener stays installed for as long as this
-            // binding lives, and removes it when the key changes or the composable leaves.
+            // binding lives, and removes it and unbinds the preview and the analyzer when the key
+            // changes or the composable leaves; the capture stays bound, so that a picture taken as
+            // the screen switches to the result view still completes.
             try {
                 awaitCancellation()
             } finally {
                 previewView.setOnTouchListener(null)
+                cameraProvider.unbind(preview, imageAnalysis)
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (e !is CancellationException) {
+                Toast.makeText(context, "Камера недоступна", Toast.LENGTH_LONG).show()
+            }
             onQrDetection(false, null)
         }
     }
@@ -491,6 +499,7 @@ private fun captureJpeg(context: Context, imageCapture: ImageCapture, onBytes: (
 
             override fun onError(exception: ImageCaptureException) {
                 file.delete()
+                Toast.makeText(context, "Не удалось сделать снимок", Toast.LENGTH_LONG).show()
             }
         }
     )
