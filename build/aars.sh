@@ -33,8 +33,11 @@ rm $t/r/com/rentara/scanner/R.java
 mkdir -p $t/classes/com/android/tools
 printf '%s\n' android_merged_manifest=src/main/AndroidManifest.xml android_resource_apk=$t/resources.ap_ \
   android_custom_package=com.rentara.scanner > $t/classes/com/android/tools/test_config.properties
-rm -f $t/grading-*.p12 $t/grading.cer
-keytool -genkeypair -alias grading -keyalg EC -dname CN=scanner-server.example -ext san=dns:scanner-server.example \
-  -validity 3650 -keystore $t/grading-server.p12 -storepass stand-in
-keytool -exportcert -alias grading -keystore $t/grading-server.p12 -storepass stand-in -file $t/grading.cer
-keytool -importcert -noprompt -alias grading -file $t/grading.cer -keystore $t/grading-trust.p12 -storepass stand-in
+# made once per target/: the trust store is written last, so it stands only beside a whole key store
+if [ ! -f $t/grading-trust.p12 ]; then
+  rm -f $t/grading-server.p12
+  keytool -genkeypair -alias grading -keyalg EC -dname CN=scanner-server.example -ext san=dns:scanner-server.example \
+    -validity 3650 -keystore $t/grading-server.p12 -storepass stand-in
+  keytool -exportcert -alias grading -keystore $t/grading-server.p12 -storepass stand-in -file $t/grading.cer
+  keytool -importcert -noprompt -alias grading -file $t/grading.cer -keystore $t/grading-trust.p12 -storepass stand-in
+fi
