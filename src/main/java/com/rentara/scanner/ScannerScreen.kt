@@ -72,7 +72,6 @@ import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.io.readBytes
 
 private val BrandBlue = Color(0xFF23489A)
 private val BrandBlueDark = Color(0xFF2F3B8A)
@@ -185,7 +184,7 @@ fun ScannerScreen(vm: MainViewModel) {
                                 Text(resp.message)
                                 Text("Баллы: ${resp.score?.toString() ?: "—"}")
                                 resp.letters?.let { Text("Буквы: $it") }
-                                resp.results?.forEach { r ->
+                                resp.results.forEach { r ->
                                     ResultRow(r)
                                 }
                             }
@@ -332,7 +331,7 @@ private fun ResultRow(item: QuestionResultItem) {
 @Composable
 private fun CameraPreviewBlock(
     context: Context,
-    lifecycleOwner: androidx.lifecycle.LifecycleOwner,
+    lifecycleOwner: LifecycleOwner,
     imageCapture: ImageCapture,
     onQrDetection: (Boolean, String?) -> Unit,
     scanEnabled: Boolean,
@@ -352,7 +351,7 @@ private fun CameraPreviewBlock(
     AndroidView(
         factory = { previewView },
         modifier = modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(14.dp))
             .clipToBounds()
             .border(
                 width = 1.dp,
