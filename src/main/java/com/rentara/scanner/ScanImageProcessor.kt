@@ -48,12 +48,12 @@ object ScanImageProcessor {
                 bmp.recycle()
                 bmp = scaled
             }
-            val gray = toGrayscale(bmp!!)
+            val gray = toGrayscale(bmp)
             if (gray !== bmp) {
                 bmp.recycle()
                 bmp = gray
             }
-            val out = compressJpeg(bmp!!, JPEG_QUALITY)
+            val out = compressJpeg(bmp, JPEG_QUALITY)
             return if (out.isNotEmpty()) out else rawJpeg
         } catch (_: Exception) {
             return rawJpeg
