@@ -90,17 +90,17 @@ fun ScannerScreen(vm: MainViewModel) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    var hasCamera by remember { mutableStateOf(false) }
+    var hasCameraPermission by remember { mutableStateOf(false) }
     var captureStarted by remember { mutableStateOf(false) }
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
-        hasCamera = granted
+        hasCameraPermission = granted
     }
 
-    // Asks for the camera permission once on first composition; until the result arrives hasCamera
-    // stays false and the preview is not shown.
+    // Asks for the camera permission once on first composition; until the result arrives
+    // hasCameraPermission stays false and the preview is not shown.
     LaunchedEffect(Unit) {
         permissionLauncher.launch(Manifest.permission.CAMERA)
     }
@@ -112,9 +112,9 @@ fun ScannerScreen(vm: MainViewModel) {
     }
     // One background thread serves the image analyzer, so frames are handled one at a time; it is
     // shut down when the screen leaves composition.
-    val directExecutor = remember { Executors.newSingleThreadExecutor() }
+    val analyzerExecutor = remember { Executors.newSingleThreadExecutor() }
     DisposableEffect(Unit) {
-        onDispose { directExecutor.shutdown() }
+        onDispose { analyzerExecutor.shutdown() }
     }
 
     val screenBackground = remember {
@@ -195,13 +195,13 @@ fun ScannerScreen(vm: MainViewModel) {
                 // Sending needs camera permission, a recent QR, no request in flight, and no
                 // capture already started; captureStarted is always false on this branch, so that
                 // term never blocks here.
-                val canCapture = hasCamera && qrSeenRecently && !isLoading && !captureStarted
+                val canCapture = hasCameraPermission && qrSeenRecently && !isLoading && !captureStarted
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(16.dp)
                 ) {
-                    if (hasCamera) {
+                    if (hasCameraPermission) {
                         Card(
                             modifier = Modifier.fillMaxSize(),
                             shape = RoundedCornerShape(18.dp),
@@ -216,7 +216,7 @@ fun ScannerScreen(vm: MainViewModel) {
                                     vm.setQrHint(detected, value)
                                 },
                                 scanEnabled = !isLoading,
-                                analyzerExecutor = directExecutor,
+                                analyzerExecutor = analyzerExecutor,
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .padding(12.dp)
@@ -250,7 +250,7 @@ fun ScannerScreen(vm: MainViewModel) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        if (hasCamera && qrSeenRecently) {
+                        if (hasCameraPermission && qrSeenRecently) {
                             Text(
                                 text = "QR найден - можно отправлять",
                                 color = Color(0xFFE6EEFF),
