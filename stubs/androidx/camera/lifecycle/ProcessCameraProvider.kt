@@ -47,10 +47,7 @@ class ProcessCameraProvider private constructor() {
         bound -= useCases.toSet()
     }
 
-    fun unbindAll() {
-        bound.forEach { it.stop() }
-        bound.clear()
-    }
+    fun unbindAll() = unbind(*bound.toTypedArray())
 
     companion object {
         private val instance = ProcessCameraProvider()
